@@ -2,16 +2,19 @@ package com.rentenia.cardrecog;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import java.util.ArrayList;
 import java.util.List;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -20,6 +23,16 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * preview surface, a tap, the camera's autofocus and preview frames, and reading what is drawn.
  */
 final class Host {
+
+	/** Writes a setting as the settings screen would: "true" and "false" as booleans. */
+	static void pref(String key, String value) {
+		SharedPreferences.Editor editor = PreferenceManager
+				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		if (value.equals("true") || value.equals("false"))
+			editor.putBoolean(key, Boolean.parseBoolean(value)).commit();
+		else
+			editor.putString(key, value).commit();
+	}
 
 	/** Launches CamaraView and does what a device does once it shows. */
 	static CamaraView start(ActivityController<CamaraView> controller) {

@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.speech.tts.TextToSpeech;
 import android.text.ClipboardManager;
 import java.io.File;
 import javax.imageio.ImageIO;
@@ -27,15 +24,9 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
-		for (String key : System.getProperties().stringPropertyNames()) {
-			String value = System.getProperty(key);
-			if (key.startsWith("pref.") && (value.equals("true") || value.equals("false")))
-				editor.putBoolean(key.substring(5), Boolean.parseBoolean(value));
-			else if (key.startsWith("pref."))
-				editor.putString(key.substring(5), value);
-		}
-		editor.commit();
+		for (String key : System.getProperties().stringPropertyNames())
+			if (key.startsWith("pref."))
+				Host.pref(key.substring(5), System.getProperty(key));
 		Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN))
 				.setClass(app, CamaraView.class).setType(System.getProperty("type"));
 		CamaraView view = Host.start(Robolectric.buildActivity(CamaraView.class, intent));
