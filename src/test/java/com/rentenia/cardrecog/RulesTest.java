@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.text.ClipboardManager;
 import java.util.Arrays;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The rules applied to recognized strings, and the modes that rest on them, frame by frame. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,12 +75,11 @@ public class RulesTest {
 	}
 
 	@Test
-	public void singleModeShowsSpeaksAndStoresAfterAgreeingFrames() throws Exception {
+	public void singleModeShowsAndStoresAfterAgreeingFrames() throws Exception {
 		launch("1");
 		assertEquals(Collections.emptyList(), feed(1, "Jh"));
 		assertEquals(Arrays.asList("Jh"), feed(1, "Jh"));
 		assertEquals("Jh", ((ClipboardManager) view.getSystemService(CamaraView.CLIPBOARD_SERVICE)).getText());
-		assertEquals("jack of hearts", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 	}
 
 	@Test
