@@ -208,8 +208,6 @@ public final class CamaraPreview extends SurfaceView implements SurfaceHolder.Ca
 	}
 
 	void releaseCamera() {
-		recognizing = false;
-		handler.removeCallbacks(frameProcessor);
 		camera.stopPreview();
 		camera.setPreviewCallbackWithBuffer(null);
 		camera.release();

@@ -38,7 +38,7 @@ final class CardRecognizer {
 		"...####... ...####... ..######.. ...####... .########. ########## ########## ########## .########. ....##...."
 	};
 
-	static final class Blob {
+	private static final class Blob {
 		int x0, y0, x1, y1, glyph;
 
 		int width() {
@@ -105,7 +105,7 @@ final class CardRecognizer {
 		return out;
 	}
 
-	static List<Blob> blobs(boolean[] ink, int w, int h) {
+	private static List<Blob> blobs(boolean[] ink, int w, int h) {
 		List<Blob> blobs = new ArrayList<Blob>();
 		boolean[] seen = new boolean[ink.length];
 		int[] stack = new int[ink.length];
@@ -154,7 +154,7 @@ final class CardRecognizer {
 	}
 
 	/** The blob's ink scaled onto the grid, centred, keeping its aspect; '#' for ink. */
-	static String sample(boolean[] ink, int w, Blob b) {
+	private static String sample(boolean[] ink, int w, Blob b) {
 		float s = Math.max(b.width(), b.height()) / (float) GRID;
 		float ox = (b.x0 + b.x1 + 1) / 2f - GRID * s / 2, oy = (b.y0 + b.y1 + 1) / 2f - GRID * s / 2;
 		StringBuilder cells = new StringBuilder();
