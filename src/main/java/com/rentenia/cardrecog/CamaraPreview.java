@@ -222,12 +222,8 @@ public final class CamaraPreview extends SurfaceView implements SurfaceHolder.Ca
 	String FindCard(int width, int height, int smoothing, int history, int historyaccum, int cedges,
 			int erodedilatevalue, int filterimage, int templateverify, int sizeverify, int supressred,
 			int dbl, byte[] frame) {
-		String result = CardRecognizer.read(frame, width, height, smoothing, erodedilatevalue,
-				filterimage == 1, templateverify == 1, sizeverify == 1, 6);
-		if (dbl == 1 && !result.equals(CardRecognizer.read(frame, width, height, smoothing,
-				erodedilatevalue, filterimage == 1, templateverify == 1, sizeverify == 1, 7)))
-			return "";
-		return result;
+		return CardRecognizer.read(frame, width, height, smoothing, erodedilatevalue, filterimage == 1,
+				templateverify == 1, sizeverify == 1, dbl == 1);
 	}
 
 	void readConf() {

@@ -50,8 +50,12 @@ final class CardRecognizer {
 		}
 	}
 
+	/**
+	 * The codes of the indices in the frame's luminance. With twice, it is read again with another
+	 * ink threshold, and "" is returned when the two readings differ.
+	 */
 	static String read(byte[] frame, int width, int height, int smoothing, int erodeDilate,
-			boolean filter, boolean verifyTemplate, boolean verifySize, int eighths) {
+			boolean filter, boolean verifyTemplate, boolean verifySize, boolean twice) {
 		int n = width * height;
 		int[] lum = new int[n];
 		for (int i = 0; i < n; i++)
@@ -62,9 +66,20 @@ final class CardRecognizer {
 		int brightest = 0;
 		for (int i = 0; i < n; i++)
 			brightest = Math.max(brightest, lum[i]);
+		String result = read(lum, width, height, erodeDilate, verifyTemplate, verifySize, brightest * 6);
+		if (twice && !result.equals(read(lum, width, height, erodeDilate, verifyTemplate, verifySize,
+				brightest * 7)))
+			return "";
+		return result;
+	}
+
+	/** Reads the luminance as it is and turned 180 degrees, ink below threshold / 8. */
+	private static String read(int[] lum, int width, int height, int erodeDilate,
+			boolean verifyTemplate, boolean verifySize, int threshold) {
+		int n = width * height;
 		boolean[] ink = new boolean[n];
 		for (int i = 0; i < n; i++)
-			ink[i] = lum[i] * 8 < brightest * eighths;
+			ink[i] = lum[i] * 8 < threshold;
 		for (int i = 0; i < erodeDilate; i++)
 			ink = morph(morph(ink, width, height, false), width, height, true);
 		boolean[] turned = new boolean[n];
