@@ -371,10 +371,11 @@ public class CamaraView extends Activity implements TextToSpeech.OnInitListener 
 
 	@Override
 	public void onInit(int status) {
-		// On failure mTts becomes null, so onDestroy skips the shutdown.
+		// On failure the engine is shut down here and mTts becomes null, so onDestroy skips it.
 		if (status == TextToSpeech.SUCCESS) {
 			mTts.setLanguage(Locale.getDefault());
 		} else {
+			mTts.shutdown();
 			mTts = null;
 		}
 	}

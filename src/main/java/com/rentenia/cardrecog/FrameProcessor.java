@@ -17,8 +17,9 @@ final class FrameProcessor implements Runnable
     @Override
     public final void run()
     {
-        // Returns before marking processing, so later frames may be posted again.
-        if (preview.preferences == null) return;
+        // Returns before marking processing, so later frames may be posted again; the buffer goes
+        // back to the camera first.
+        if (preview.preferences == null) { preview.camera.addCallbackBuffer(preview.frameData); return; }
         // While true, PreviewFrameHandler hands new frames straight back to the camera instead of
         // posting this runnable.
         preview.processing = true;

@@ -42,6 +42,16 @@ public class PreviewTest {
 	}
 
 	@Test
+	public void aFrameThatArrivesBeforeTheSettingsGoesBackToTheCamera() throws Exception {
+		CamaraView view = Host.start(Robolectric.buildActivity(CamaraView.class));
+		Host.startRecognizing(view);
+		view.preview.preferences = null;
+		byte[] frame = Frames.frame(64, 0, "Ah");
+		Host.feed(view, frame);
+		assertTrue(shadowOf(view.preview.camera).getAddedCallbackBuffers().contains(frame));
+	}
+
+	@Test
 	public void aStoredCardIsSpokenOnlyWithSpeakResultOn() throws Exception {
 		Host.pref("processmode", "1");
 		for (String speak : new String[] { "true", "false" }) {
