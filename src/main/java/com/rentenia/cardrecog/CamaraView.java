@@ -124,7 +124,7 @@ public class CamaraView extends Activity implements TextToSpeech.OnInitListener 
 					R.string.about_message);
 			AlertDialog dlg = builder.create();
 			dlg.show();
-			TextView tv = (TextView) dlg.findViewById(android.R.id.message);
+			TextView tv = dlg.findViewById(android.R.id.message);
 			// The dialog must be shown before the message view can be found. This lets links in
 			// the about text be tapped.
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -298,7 +298,7 @@ public class CamaraView extends Activity implements TextToSpeech.OnInitListener 
 		if (clipboard == null)
 			finish();
 
-		prefs = this.getPreferences(0);
+		prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs == null)
 			finish();
 
@@ -351,9 +351,9 @@ public class CamaraView extends Activity implements TextToSpeech.OnInitListener 
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 3, 0, R.string.settings_option);
-		menu.add(0, 4, 0, R.string.help_option);
-		menu.add(0, 5, 0, R.string.exit_option);
+		menu.add(Menu.NONE, 3, Menu.NONE, R.string.settings_option);
+		menu.add(Menu.NONE, 4, Menu.NONE, R.string.help_option);
+		menu.add(Menu.NONE, 5, Menu.NONE, R.string.exit_option);
 
 		return true;
 	}

@@ -190,7 +190,7 @@ public final class CardOverlay extends SurfaceView {
 		// The clear comes last, so a draw that requested it erases everything drawn above it in
 		// that pass.
 		if (clearRequested) {
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 			clearRequested = false;
 		}

@@ -32,7 +32,7 @@ public class preference extends PreferenceActivity {
 		// hide settings the camera does not support
 		if ( CamaraPreview.isFlashModeSupported() == false )
 		{
-			currentPreference = (Preference) findPreference("flashmode");
+			currentPreference = findPreference("flashmode");
 			PreferenceCategory pfc;
 			pfc = (PreferenceCategory) findPreference("cat1");
 			// The removed keys must sit directly under the "cat1" category, since removal only
@@ -41,7 +41,7 @@ public class preference extends PreferenceActivity {
 		}
 		if ( CamaraPreview.isContinuousVideoFocusSupported() == false )
 		{
-			currentPreference = (Preference) findPreference("continvidauto");
+			currentPreference = findPreference("continvidauto");
 			PreferenceCategory pfc;
 			pfc = (PreferenceCategory) findPreference("cat1");
 			pfc.removePreference(currentPreference);
@@ -58,7 +58,7 @@ public class preference extends PreferenceActivity {
 		}
 		else
 		{
-			currentPreference = (Preference) findPreference("isovalue");
+			currentPreference = findPreference("isovalue");
 			PreferenceCategory pfc;
 			pfc = (PreferenceCategory) findPreference("cat1");
 			pfc.removePreference(currentPreference);
