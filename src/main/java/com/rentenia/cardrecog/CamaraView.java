@@ -31,7 +31,7 @@ import java.util.Locale;
  */
 public class CamaraView extends Activity implements TextToSpeech.OnInitListener {
 	CamaraPreview preview = null;
-	FrameLayout l;
+	FrameLayout layout;
 
 	private String resultText = null;
 	CardOverlay overlay = null;
@@ -192,7 +192,7 @@ public class CamaraView extends Activity implements TextToSpeech.OnInitListener 
 		}
 		preview = null;
 		overlay = null;
-		l = null;
+		layout = null;
 	}
 
 	@Override
@@ -242,15 +242,15 @@ public class CamaraView extends Activity implements TextToSpeech.OnInitListener 
 		// instead of showing an empty layout.
 		Camera c = openCamera();
 		if (c != null) {
-			l = new FrameLayout(this);
+			layout = new FrameLayout(this);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.MATCH_PARENT,
 					WindowManager.LayoutParams.MATCH_PARENT);
-			l.setLayoutParams(params);
+			layout.setLayoutParams(params);
 			preview = new CamaraPreview(CamaraView.this, c);
-			l.addView(preview);
+			layout.addView(preview);
 			overlay = new CardOverlay(CamaraView.this);
-			l.addView(overlay);
+			layout.addView(overlay);
 
 			overlay.setLabels(helpArray);
 			overlay.setTypeface(typeface);
@@ -269,7 +269,7 @@ public class CamaraView extends Activity implements TextToSpeech.OnInitListener 
 			preview.setTts(mTts);
 			preview.setSpeakResult(speak_result);
 
-			setContentView(l);
+			setContentView(layout);
 			// Keeps the screen on while the preview is showing.
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

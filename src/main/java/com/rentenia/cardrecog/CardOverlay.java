@@ -126,12 +126,12 @@ public final class CardOverlay extends SurfaceView {
 	/**
 	 * Hiding also requests one full clear on the next draw.
 	 */
-	public final void setRecognitionState(boolean visible, boolean flag) {
+	public final void setRecognitionState(boolean visible, boolean percentsVisible) {
 		if (!visible)
 			clearRequested = true;
 
 		showTop = visible;
-		showPercents = flag;
+		showPercents = percentsVisible;
 
 		invalidate();
 	}
