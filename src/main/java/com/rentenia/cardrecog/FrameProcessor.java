@@ -23,7 +23,6 @@ final class FrameProcessor implements Runnable
         // While true, PreviewFrameHandler hands new frames straight back to the camera instead of
         // posting this runnable.
         preview.processing = true;
-        String recogVal;
         
         // Settings are stored as strings and parsed on every frame, so a change takes effect on
         // the next frame.
@@ -80,10 +79,8 @@ final class FrameProcessor implements Runnable
     		preview.readConf();
     	}
     	
-    	recogVal = preview.FindCard(preview.frameWidth, preview.frameHeight, smoothing, history, historyaccum, cedges, erodedilatevalue, 
+    	preview.recogResult = preview.FindCard(preview.frameWidth, preview.frameHeight, smoothing, history, historyaccum, cedges, erodedilatevalue, 
     			filterimage ? 1 : 0, templateverify ? 1 : 0, sizeverify ? 1 : 0, sred, dbl, preview.frameData);
-    	
-    	preview.recogResult = new String(recogVal);
 
         // true when the recognized string is to be tallied and shown
         boolean haveRecog = true;
@@ -205,13 +202,13 @@ final class FrameProcessor implements Runnable
         			if (preflop_mode) {
         				preview.overlay.setRecognitionState(true, true);
         				// Columns 0 to 8 of the chosen row are shown as player counts 2 to 10.
-        				int flag = preview.preflopIndex(preview.tallyStrings[highindex]);
+        				int handIndex = preview.preflopIndex(preview.tallyStrings[highindex]);
 
-        				String l1 = "2:" + preview.preflopPercents[flag][0] + "% 3:" + preview.preflopPercents[flag][1] + "% 4:" + preview.preflopPercents[flag][2] + "%";	
+        				String l1 = "2:" + preview.preflopPercents[handIndex][0] + "% 3:" + preview.preflopPercents[handIndex][1] + "% 4:" + preview.preflopPercents[handIndex][2] + "%";	
         				CardOverlay.setPercentLine1(l1);
-        				String l2 = "5:" + preview.preflopPercents[flag][3] + "% 6:" + preview.preflopPercents[flag][4] + "% 7:" + preview.preflopPercents[flag][5] + "%";	
+        				String l2 = "5:" + preview.preflopPercents[handIndex][3] + "% 6:" + preview.preflopPercents[handIndex][4] + "% 7:" + preview.preflopPercents[handIndex][5] + "%";	
         				CardOverlay.setPercentLine2(l2);
-        				String l3 = "8:" + preview.preflopPercents[flag][6] + "% 9:" + preview.preflopPercents[flag][7] + "% 10:" + preview.preflopPercents[flag][8] + "%";	
+        				String l3 = "8:" + preview.preflopPercents[handIndex][6] + "% 9:" + preview.preflopPercents[handIndex][7] + "% 10:" + preview.preflopPercents[handIndex][8] + "%";	
         				CardOverlay.setPercentLine3(l3);
         			} else		
         				preview.overlay.setRecognitionState(true, false);		

@@ -31,7 +31,6 @@ final class PreviewFrameHandler implements Camera.PreviewCallback
         {
             camera.addCallbackBuffer(data);
         }
-        return;
     }
 
 }
